@@ -1,0 +1,6 @@
+package com.example.manajemensekolah
+
+data class AbsenResponse(
+    val success: Boolean,
+    val message: String
+)

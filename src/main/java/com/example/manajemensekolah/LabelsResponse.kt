@@ -1,0 +1,6 @@
+package com.example.manajemensekolah
+
+data class LabelsResponse(
+    val success: Boolean,
+    val data: List<LabelData>?
+)

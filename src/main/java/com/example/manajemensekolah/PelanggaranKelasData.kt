@@ -1,0 +1,6 @@
+package com.example.manajemensekolah
+
+data class PelanggaranKelasData(
+    val kelas: String,
+    val jumlah: Int
+)

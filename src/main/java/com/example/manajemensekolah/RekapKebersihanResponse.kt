@@ -1,0 +1,6 @@
+package com.example.manajemensekolah
+
+data class RekapKebersihanResponse(
+    val success: Boolean,
+    val data: List<KebersihanData>?
+)

@@ -1,0 +1,6 @@
+package com.example.manajemensekolah
+
+data class RekapMBGData(
+    val kelas: String,
+    val jumlah_masuk: Int
+)

@@ -1,0 +1,7 @@
+package com.example.manajemensekolah
+
+data class RekapMBGResponse(
+    val success: Boolean,
+    val message: String?,
+    val data: List<RekapMBGData>?
+)
