@@ -48,12 +48,12 @@ interface ApiService {
     @FormUrlEncoded
     @POST("simpan_jurnal.php")
     fun simpanJurnal(
-        @Field("jam_ke") jam: String,
+        @Field("jam_ke") jamKe: String,
         @Field("id_mapel") idMapel: String,
         @Field("id_guru") idGuru: String,
         @Field("kbm") kbm: String,
-        @Field("metode_detail") metode: String,
-        @Field("username") idAdmin: String,
+        @Field("metode_detail") metodeDetail: String,
+        @Field("username") username: String,
         @Field("kelas") kelas: String
     ): Call<AbsenResponse>
     @GET("get_master_ruang.php")

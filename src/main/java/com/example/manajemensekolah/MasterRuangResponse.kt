@@ -1,0 +1,11 @@
+package com.example.manajemensekolah
+
+data class MasterRuangData(
+    val id: String,
+    val nama_ruang: String
+)
+
+data class MasterRuangResponse(
+    val success: Boolean,
+    val data: List<MasterRuangData>?
+)
