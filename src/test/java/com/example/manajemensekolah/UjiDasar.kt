@@ -1,0 +1,73 @@
+package com.example.manajemensekolah
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.sekolah.ServerSekolah
+
+// Base of the tests: the stand-in school server (stubs/) with fresh seed data, and helpers that drive the app
+@RunWith(RobolectricTestRunner::class)
+abstract class UjiDasar {
+
+    @Before
+    fun siapkanServer() {
+        ServerSekolah.mulai()
+        ServerSekolah.reset()
+    }
+
+    val data get() = ServerSekolah.data
+
+    // Runs the main looper until the condition holds (Retrofit answers arrive from OkHttp's threads)
+    fun tunggu(keterangan: String = "kondisi", kondisi: () -> Boolean) {
+        val batas = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < batas) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (kondisi()) return
+            Thread.sleep(10)
+        }
+        fail("Menunggu $keterangan terlalu lama")
+    }
+
+    fun tungguToast(teks: String) = tunggu("toast '$teks'") { ShadowToast.getTextOfLatestToast() == teks }
+
+    fun tungguTeks(view: TextView, teks: String) = tunggu("teks '$teks', terakhir '${view.text}'") { view.text.toString() == teks }
+
+    fun <T : Activity> buka(kelas: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(kelas, intent ?: Intent()).setup().get()
+
+    // Logs in through MainActivity as a user does; answers the activity that it then starts
+    fun masuk(username: String, password: String): Intent {
+        val main = buka(MainActivity::class.java)
+        main.findViewById<EditText>(R.id.etUsername).setText(username)
+        main.findViewById<EditText>(R.id.etPassword).setText(password)
+        main.findViewById<Button>(R.id.btnLogin).performClick()
+        var next: Intent? = null
+        tunggu("login $username") { shadowOf(main).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+
+    // Logs in, then opens the home screen that the login started
+    fun <T : Activity> masukKe(username: String, password: String, kelas: Class<T>): T {
+        val intent = masuk(username, password)
+        assertEquals(kelas.name, intent.component?.className)
+        return buka(kelas, intent)
+    }
+
+    fun klik(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    fun teks(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    fun dibuka(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+}
