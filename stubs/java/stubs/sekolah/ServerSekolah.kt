@@ -24,6 +24,10 @@ object ServerSekolah {
     var data: DataSekolah = DataSekolah.muat()
         private set
     private var server: HttpServer? = null
+
+    // While true the server drops every connection unanswered, as an unreachable server would
+    @Volatile
+    var terputus = false
     private val gson = GsonBuilder().serializeNulls().create()
     private val idLocale = Locale("id", "ID")
 
@@ -42,6 +46,7 @@ object ServerSekolah {
 
     // Back to the seed data, as a fresh school day
     fun reset() {
+        terputus = false
         data = DataSekolah.muat()
     }
 
@@ -50,6 +55,7 @@ object ServerSekolah {
     }
 
     private fun layani(exchange: HttpExchange) {
+        if (terputus) return exchange.close()
         val jawaban = try {
             val permintaan = baca(exchange)
             synchronized(this) { jawab(permintaan) }

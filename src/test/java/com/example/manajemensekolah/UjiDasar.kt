@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
@@ -29,11 +30,11 @@ abstract class UjiDasar {
 
     val data get() = ServerSekolah.data
 
-    // Runs the main looper until the condition holds (Retrofit answers arrive from OkHttp's threads)
+    // Lets the main looper's time pass until the condition holds (Retrofit answers arrive from OkHttp's threads)
     fun tunggu(keterangan: String = "kondisi", kondisi: () -> Boolean) {
         val batas = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < batas) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (kondisi()) return
             Thread.sleep(10)
         }
