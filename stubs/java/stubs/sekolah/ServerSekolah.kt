@@ -229,7 +229,7 @@ object ServerSekolah {
                 val rows = if (p.teks("tipe") == "pelanggaran") {
                     d.pelanggaran.filter { it.tanggal == tanggal && (guru.isEmpty() || it.id_guru == guru) }.map { r ->
                         val poin = d.poin.first { it.id_poin == r.id_poin }
-                        mapOf("id_siswa" to r.id_siswa, "nama_siswa" to nama(r.id_siswa), "nama_pelanggaran" to poin.nama_pelanggaran, "bobot" to poin.bobot)
+                        mapOf("id_siswa" to r.id_siswa, "nama_siswa" to nama(r.id_siswa), "nama_pelanggaran" to poin.nama_pelanggaran, "bobot" to poin.bobot.toString())
                     }
                 } else {
                     d.kehadiran.filter { it.tanggal == tanggal && (guru.isEmpty() || it.id_guru == guru) }.map {

@@ -43,7 +43,6 @@ class MainActivityTest : UjiDasar() {
             "sarpras:sarpras123" to SarprasHomeActivity::class.java
         )
         for ((akun, beranda) in peran) {
-            sesi.edit().clear().commit()
             val intent = masuk(akun.substringBefore(':'), akun.substringAfter(':'))
             assertEquals(akun, beranda.name, intent.component?.className)
         }

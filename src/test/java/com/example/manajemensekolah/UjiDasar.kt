@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.sekolah.ServerSekolah
@@ -48,8 +51,9 @@ abstract class UjiDasar {
     fun <T : Activity> buka(kelas: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(kelas, intent ?: Intent()).setup().get()
 
-    // Logs in through MainActivity as a user does; answers the activity that it then starts
+    // Logs in through MainActivity as a user does, from a logged-out app; answers the activity that it then starts
     fun masuk(username: String, password: String): Intent {
+        RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().clear().commit()
         val main = buka(MainActivity::class.java)
         main.findViewById<EditText>(R.id.etUsername).setText(username)
         main.findViewById<EditText>(R.id.etPassword).setText(password)
@@ -64,6 +68,14 @@ abstract class UjiDasar {
         val intent = masuk(username, password)
         assertEquals(kelas.name, intent.component?.className)
         return buka(kelas, intent)
+    }
+
+    // Picks an entry of an AutoCompleteTextView's list as a tap on its drop-down does
+    fun pilih(ac: AutoCompleteTextView, entri: String) {
+        tunggu("daftar '$entri'") { ac.adapter?.let { a -> (0 until a.count).any { a.getItem(it) == entri } } == true }
+        val posisi = (0 until ac.adapter.count).first { ac.adapter.getItem(it) == entri }
+        ac.setText(entri, false)
+        ac.onItemClickListener.onItemClick(ListView(ac.context).apply { adapter = ac.adapter }, null, posisi, posisi.toLong())
     }
 
     fun klik(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
