@@ -72,7 +72,7 @@ class HistoryAdapter(private val items: List<KehadiranHistoryData>) :
         try {
             val color = Color.parseColor(colorHex)
             holder.indicator.setBackgroundColor(color)
-            holder.tvStatus.background?.setTint(color)
+            holder.tvStatus.background?.mutate()?.setTint(color)
         } catch (e: Exception) {
             val defaultColor = Color.parseColor("#0D1242")
             holder.indicator.setBackgroundColor(defaultColor)

@@ -111,7 +111,7 @@ class KehadiranActivity : AppCompatActivity() {
                 "ALFA" -> "#E74C3C"
                 else -> "#95A5A6"
             }
-            tvKeterangan.background.setTint(Color.parseColor(color))
+            tvKeterangan.background.mutate().setTint(Color.parseColor(color))
 
             llRiwayatKehadiran.addView(itemView)
         }

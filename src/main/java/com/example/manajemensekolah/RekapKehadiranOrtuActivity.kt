@@ -87,7 +87,7 @@ class RekapKehadiranOrtuActivity : AppCompatActivity() {
                                     else -> Color.GRAY
                                 }
 
-                                val background = tvKeterangan.background as GradientDrawable
+                                val background = tvKeterangan.background.mutate() as GradientDrawable
                                 background.setColor(warna)
 
                                 llRiwayatKehadiran.addView(layoutItem)

@@ -75,7 +75,7 @@ abstract class UjiDasar {
         tunggu("daftar '$entri'") { ac.adapter?.let { a -> (0 until a.count).any { a.getItem(it) == entri } } == true }
         val posisi = (0 until ac.adapter.count).first { ac.adapter.getItem(it) == entri }
         ac.setText(entri, false)
-        ac.onItemClickListener.onItemClick(ListView(ac.context).apply { adapter = ac.adapter }, null, posisi, posisi.toLong())
+        ac.onItemClickListener?.onItemClick(ListView(ac.context).apply { adapter = ac.adapter }, null, posisi, posisi.toLong())
     }
 
     fun klik(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
