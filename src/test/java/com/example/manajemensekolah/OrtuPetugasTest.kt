@@ -88,10 +88,7 @@ class OrtuPetugasTest : UjiDasar() {
 
         val menu = mapOf(R.id.menuJurnal to InputJurnalActivity::class.java, R.id.menuPiket to GuruPiketActivity::class.java,
             R.id.menuJadwalPetugas to JadwalPelajaranActivity::class.java)
-        for ((id, kelas) in menu) {
-            klik(home, id)
-            assertEquals(kelas.name, dibuka(home))
-        }
+        periksaMenu(home, menu)
         klik(home, R.id.btnLogoutBottom)
         assertEquals(MainActivity::class.java.name, dibuka(home))
     }

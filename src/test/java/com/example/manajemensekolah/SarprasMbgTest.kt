@@ -59,10 +59,7 @@ class SarprasMbgTest : UjiDasar() {
 
         val menu = mapOf(R.id.menuInventaris to InventarisActivity::class.java, R.id.menuKebersihan to KebersihanInputActivity::class.java,
             R.id.menuPelanggaran to InputPelanggaranActivity::class.java, R.id.menuPengumuman to InputPengumumanActivity::class.java)
-        for ((id, kelas) in menu) {
-            klik(home, id)
-            assertEquals(kelas.name, dibuka(home))
-        }
+        periksaMenu(home, menu)
     }
 
     @Test

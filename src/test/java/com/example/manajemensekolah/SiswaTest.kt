@@ -73,10 +73,7 @@ class SiswaTest : UjiDasar() {
             R.id.menuKalender to KalenderActivity::class.java, R.id.menuPengumuman to PengumumanActivity::class.java,
             R.id.menuJadwal to JadwalPelajaranActivity::class.java, R.id.btnProfile to ProfileActivity::class.java,
             R.id.btnPresensiMain to AbsensiActivity::class.java)
-        for ((id, kelas) in menu) {
-            klik(home, id)
-            assertEquals(kelas.name, dibuka(home))
-        }
+        periksaMenu(home, menu)
         klik(home, R.id.menuELearning)
         val web = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)

@@ -82,5 +82,13 @@ abstract class UjiDasar {
 
     fun teks(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    // Each menu, tapped, opens its screen
+    fun periksaMenu(activity: Activity, menu: Map<Int, Class<out Activity>>) {
+        for ((id, kelas) in menu) {
+            klik(activity, id)
+            assertEquals(kelas.name, dibuka(activity))
+        }
+    }
+
     fun dibuka(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
 }
