@@ -1,11 +1,8 @@
 package com.example.manajemensekolah
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -15,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.PieChart
-import java.io.ByteArrayInputStream
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -228,13 +224,6 @@ class GuruTest : UjiDasar() {
         assertEquals("081322220001", teks(profil, R.id.tvProfileNoHp))
         assertEquals("1980-03-02", teks(profil, R.id.tvProfileTglLahir))
 
-        val gambar = Uri.parse("content://galeri/foto/8")
-        shadowOf(profil.contentResolver).registerInputStream(gambar, ByteArrayInputStream(ByteArray(256) { 1 }))
-        klik(profil, R.id.btnEditFoto)
-        val pilih = shadowOf(profil).nextStartedActivityForResult
-        shadowOf(profil).receiveResult(pilih.intent, Activity.RESULT_OK, Intent().setData(gambar))
-        val sesi = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0)
-        tunggu("foto baru") { sesi.getString("USER_FOTO", null)?.startsWith("user_4_") == true }
-        assertEquals(sesi.getString("USER_FOTO", null), data.users.first { it.id_user == "4" }.foto)
+        unggahFotoDariGaleri(profil, "4")
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.view.View
 import android.widget.CalendarView
 import android.widget.LinearLayout
@@ -14,7 +13,6 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.io.ByteArrayInputStream
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.format.TextStyle
@@ -241,14 +239,6 @@ class SiswaTest : UjiDasar() {
         assertEquals("0051234501", teks(profil, R.id.tvProfileNisn))
         assertEquals("2009-03-14", teks(profil, R.id.tvProfileTglLahir))
 
-        val gambar = Uri.parse("content://galeri/foto/7")
-        shadowOf(profil.contentResolver).registerInputStream(gambar, ByteArrayInputStream(ByteArray(512) { it.toByte() }))
-        klik(profil, R.id.btnEditFoto)
-        val pilih = shadowOf(profil).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pilih.intent.action)
-        shadowOf(profil).receiveResult(pilih.intent, Activity.RESULT_OK, Intent().setData(gambar))
-        val sesi = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0)
-        tunggu("foto baru") { sesi.getString("USER_FOTO", null)?.startsWith("user_1_") == true }
-        assertEquals(sesi.getString("USER_FOTO", null), data.users.first { it.id_user == "1" }.foto)
+        unggahFotoDariGaleri(profil, "1")
     }
 }

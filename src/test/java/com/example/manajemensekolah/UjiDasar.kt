@@ -2,6 +2,7 @@ package com.example.manajemensekolah
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -9,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import java.io.ByteArrayInputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -81,6 +83,20 @@ abstract class UjiDasar {
     fun klik(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
     fun teks(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    // Changes the profile photo with an image picked from the gallery (a content URI): the server keeps the uploaded
+    // name, which the session then holds
+    fun unggahFotoDariGaleri(profil: Activity, idUser: String) {
+        val gambar = Uri.parse("content://galeri/foto/$idUser")
+        shadowOf(profil.contentResolver).registerInputStream(gambar, ByteArrayInputStream(ByteArray(512) { it.toByte() }))
+        klik(profil, R.id.btnEditFoto)
+        val pilih = shadowOf(profil).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pilih.intent.action)
+        shadowOf(profil).receiveResult(pilih.intent, Activity.RESULT_OK, Intent().setData(gambar))
+        val sesi = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0)
+        tunggu("foto baru") { sesi.getString("USER_FOTO", null)?.startsWith("user_${idUser}_") == true }
+        assertEquals(sesi.getString("USER_FOTO", null), data.users.first { it.id_user == idUser }.foto)
+    }
 
     // Each menu, tapped, opens its screen
     fun periksaMenu(activity: Activity, menu: Map<Int, Class<out Activity>>) {
