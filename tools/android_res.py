@@ -83,17 +83,17 @@ def read_r_java():
 
 
 def app_resources():
-    """(type, R name) of every resource that src/main/res defines."""
-    found = set()
+    """(type, R name) -> resource name, of every resource that src/main/res defines."""
+    found = {}
     for folder in os.listdir(app_res):
         kind = folder.split("-")[0]
         for name in os.listdir(os.path.join(app_res, folder)):
             if kind != "values":
-                found.add((kind, name.split(".")[0]))
+                found[(kind, name.split(".")[0])] = name.split(".")[0]
                 continue
             text = open(os.path.join(app_res, folder, name), encoding="utf-8").read()
             for k, n in re.findall(r'<(color|string|style|dimen)\s+name="([^"]+)"', text):
-                found.add((k, n.replace(".", "_")))
+                found[(k, n.replace(".", "_"))] = n
     return found
 
 
@@ -101,17 +101,10 @@ def write_app_res(entries, ids):
     dst = os.path.join(res_dir, "app")
     shutil.copytree(app_res, dst)
     defined = app_resources()
-    names = {}
-    for folder in os.listdir(app_res):
-        if folder.startswith("values"):
-            for name in os.listdir(os.path.join(app_res, folder)):
-                text = open(os.path.join(app_res, folder, name), encoding="utf-8").read()
-                for n in re.findall(r'<style\s+name="([^"]+)"', text):
-                    names[("style", n.replace(".", "_"))] = n
     lines = ['<?xml version="1.0" encoding="utf-8"?>', "<resources>"]
     for kind, name, value in entries:
         if kind == "id" or (kind, name) in defined:
-            lines.append(f'    <public type="{kind}" name="{names.get((kind, name), name)}" id="0x{value:08x}"/>')
+            lines.append(f'    <public type="{kind}" name="{defined.get((kind, name), name)}" id="0x{value:08x}"/>')
     for name in sorted(ids | {n for k, n, _ in entries if k == "id"}):
         lines.append(f'    <item type="id" name="{name}"/>')
     lines.append("</resources>")
