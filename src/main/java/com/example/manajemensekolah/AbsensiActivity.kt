@@ -184,7 +184,7 @@ class AbsensiActivity : AppCompatActivity() {
                         schoolLat = data.latitude?.toString()?.toDoubleOrNull() ?: schoolLat
                         schoolLng = data.longitude?.toString()?.toDoubleOrNull() ?: schoolLng
                         radiusMeter = data.radius_meter?.toString()?.toDoubleOrNull() ?: 0.0
-                        runOnUiThread { updateSchoolOnMap() }
+                        runOnUiThread { updateSchoolOnMap(); lastLocation?.let { updateLocationUI(it) } }
                     }
                 }
             }

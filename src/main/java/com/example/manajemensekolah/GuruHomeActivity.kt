@@ -187,6 +187,9 @@ class GuruHomeActivity : AppCompatActivity() {
         menuKebersihan.setOnClickListener {
             startActivity(Intent(this, KebersihanRekapActivity::class.java))
         }
+        findViewById<LinearLayout>(R.id.menuInventaris).setOnClickListener {
+            startActivity(Intent(this, InventarisActivity::class.java))
+        }
 
         btnProfile.setOnClickListener {
             startActivity(Intent(this, ProfileGuruActivity::class.java))

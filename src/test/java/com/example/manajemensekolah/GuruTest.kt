@@ -45,7 +45,7 @@ class GuruTest : UjiDasar() {
 
         val menu = mapOf(R.id.menuKehadiran to InputKehadiranActivity::class.java, R.id.menuPelanggaran to InputPelanggaranActivity::class.java,
             R.id.menuInfo to InputPengumumanActivity::class.java, R.id.menuKebersihan to KebersihanRekapActivity::class.java,
-            R.id.btnProfile to ProfileGuruActivity::class.java)
+            R.id.menuInventaris to InventarisActivity::class.java, R.id.btnProfile to ProfileGuruActivity::class.java)
         periksaMenu(home, menu)
         klik(home, R.id.btnLogoutTop)
         assertEquals(MainActivity::class.java.name, dibuka(home))

@@ -2,6 +2,7 @@ package com.example.manajemensekolah
 
 import android.content.Context
 import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -68,6 +69,23 @@ class MainActivityTest : UjiDasar() {
         ServerSekolah.terputus = true
         val offline = buka(MainActivity::class.java)
         tungguTeks(offline.findViewById(R.id.tvProgressPercent), "Jaringan Lambat / Offline")
+    }
+
+    @Test
+    fun berandaMenampilkanPesanGagalSaatServerTakTerjangkau() {
+        val beranda = mapOf(
+            "0051234501:siswa123" to Triple(HomeActivity::class.java, R.id.tvEmptyAbsensi, "Gagal memuat riwayat"),
+            "ortu.andi:ortu123" to Triple(OrtuHomeActivity::class.java, R.id.tvNoData, "Gagal memuat data"),
+            "petugas.xa:petugas123" to Triple(PetugasHomeActivity::class.java, R.id.tvEmptyJurnal, "Gagal memuat riwayat"),
+            "sarpras:sarpras123" to Triple(SarprasHomeActivity::class.java, R.id.tvEmptyInventaris, "Gagal memuat data"))
+        for ((akun, harapan) in beranda) {
+            val intent = masuk(akun.substringBefore(':'), akun.substringAfter(':'))
+            ServerSekolah.terputus = true
+            val pesan = buka(harapan.first, intent).findViewById<TextView>(harapan.second)
+            tungguTeks(pesan, harapan.third)
+            assertTrue(akun, pesan.isShown)
+            ServerSekolah.terputus = false
+        }
     }
 
     @Test

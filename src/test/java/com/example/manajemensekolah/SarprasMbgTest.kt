@@ -89,8 +89,9 @@ class SarprasMbgTest : UjiDasar() {
 
     @Test
     fun guruMelaporkanSatuUnitRusakLewatLabel() {
-        masuk("guru.siti", "guru123")
-        val layar = buka(InventarisActivity::class.java)
+        val home = masukKe("guru.siti", "guru123", GuruHomeActivity::class.java)
+        klik(home, R.id.menuInventaris)
+        val layar = buka(InventarisActivity::class.java, shadowOf(home).nextStartedActivity)
         assertEquals("Laporan Kerusakan", teks(layar, R.id.tvHeaderTitle))
         pilih(layar.findViewById(R.id.acLokasi), "Kelas X-A")
         pilih(layar.findViewById(R.id.acNamaBarang), "Meja Siswa")

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.sekolah.HariSekolah
 import stubs.sekolah.Jurnal
+import stubs.sekolah.ServerSekolah
 
 class SiswaTest : UjiDasar() {
 
@@ -51,7 +52,8 @@ class SiswaTest : UjiDasar() {
     private fun absensi(): AbsensiActivity {
         val home = beranda()
         klik(home, R.id.btnPresensiMain)
-        return buka(AbsensiActivity::class.java, shadowOf(home).nextStartedActivity)
+        // The server is held while the screen opens, so the position comes before its answers, as on a real network
+        return synchronized(ServerSekolah) { buka(AbsensiActivity::class.java, shadowOf(home).nextStartedActivity) }
     }
 
     @Test
@@ -83,6 +85,7 @@ class SiswaTest : UjiDasar() {
     @Test
     fun absenMasukDiDalamRadiusTercatatDiBeranda() {
         jadwalHariIni("23:59:00")
+        data.latitude += 0.0035 // the stored school point lies about 390 m from the built-in one
         lokasiPerangkat(data.latitude, data.longitude)
         val absen = absensi()
         val status = absen.findViewById<TextView>(R.id.tvLocationStatus)

@@ -57,6 +57,7 @@ abstract class UjiDasar {
     fun masuk(username: String, password: String): Intent {
         RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().clear().commit()
         val main = buka(MainActivity::class.java)
+        while (shadowOf(main).nextStartedActivity != null) Unit // what an earlier screen started is not this login's
         main.findViewById<EditText>(R.id.etUsername).setText(username)
         main.findViewById<EditText>(R.id.etPassword).setText(password)
         main.findViewById<Button>(R.id.btnLogin).performClick()
