@@ -183,7 +183,7 @@ class AbsensiActivity : AppCompatActivity() {
                     if (data.success) {
                         schoolLat = data.latitude?.toString()?.toDoubleOrNull() ?: schoolLat
                         schoolLng = data.longitude?.toString()?.toDoubleOrNull() ?: schoolLng
-                        radiusMeter = data.radius_meter?.toString()?.toDoubleOrNull() ?: 0.0
+                        radiusMeter = data.radius_meter?.toString()?.toDoubleOrNull() ?: radiusMeter
                         runOnUiThread { updateSchoolOnMap(); lastLocation?.let { updateLocationUI(it) } }
                     }
                 }
@@ -265,6 +265,7 @@ class AbsensiActivity : AppCompatActivity() {
             }
             override fun onFailure(call: Call<JadwalResponse>, t: Throwable) {
                 isLibur = true
+                tvJamInfo.text = "📅 Gagal memuat jadwal\nSISTEM TUTUP"
             }
         })
     }
@@ -313,6 +314,11 @@ class AbsensiActivity : AppCompatActivity() {
                     updateLocationUI(loc)
                 }
             }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 100 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startLocationUpdates()
     }
 
     private fun updateLocationUI(loc: Location) {

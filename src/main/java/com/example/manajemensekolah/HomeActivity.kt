@@ -191,6 +191,7 @@ class HomeActivity : AppCompatActivity() {
             }
             override fun onFailure(call: Call<RiwayatAnakResponse>, t: Throwable) { 
                 tvEmptyAbsensi.text = "Gagal memuat riwayat" 
+                tvEmptyAbsensi.visibility = View.VISIBLE
             }
         })
     }

@@ -153,6 +153,8 @@ class InputJurnalActivity : AppCompatActivity() {
                     data.guru?.let { listGuru.addAll(it) }
                     val guruNames = listGuru.map { it.nama_guru }
                     acGuru.setAdapter(ArrayAdapter(this@InputJurnalActivity, android.R.layout.simple_dropdown_item_1line, guruNames))
+                } else {
+                    Toast.makeText(this@InputJurnalActivity, "Gagal memuat data form: ${response.code()}", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<JurnalFormDataResponse>, t: Throwable) {
@@ -183,7 +185,9 @@ class InputJurnalActivity : AppCompatActivity() {
                     if (methods.isNotEmpty()) setMetodeOptions(methods)
                 }
             }
-            override fun onFailure(call: Call<MetodeResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<MetodeResponse>, t: Throwable) {
+                Toast.makeText(this@InputJurnalActivity, "Gagal memuat metode: ${t.message}", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -245,6 +249,8 @@ class InputJurnalActivity : AppCompatActivity() {
                     val body = response.body()!!
                     Toast.makeText(this@InputJurnalActivity, body.message, Toast.LENGTH_SHORT).show()
                     if (body.success) finish()
+                } else {
+                    Toast.makeText(this@InputJurnalActivity, "Gagal menyimpan jurnal", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<AbsenResponse>, t: Throwable) {

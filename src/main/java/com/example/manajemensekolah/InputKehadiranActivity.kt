@@ -84,7 +84,8 @@ class InputKehadiranActivity : AppCompatActivity() {
         autoCompleteSiswa.setOnClickListener { autoCompleteSiswa.showDropDown() }
         autoCompleteSiswa.setOnItemClickListener { parent, _, position, _ ->
             val selectedNama = parent.getItemAtPosition(position) as String
-            val data = listSiswa.find { it.nama_siswa == selectedNama }
+            val urutan = (0 until position).count { parent.getItemAtPosition(it) == selectedNama }
+            val data = listSiswa.filter { it.nama_siswa == selectedNama }.getOrNull(urutan)
             selectedSiswaId = data?.id_siswa
         }
 
@@ -106,7 +107,9 @@ class InputKehadiranActivity : AppCompatActivity() {
                     autoCompleteSiswa.setAdapter(adapter)
                 }
             }
-            override fun onFailure(call: Call<AllSiswaResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<AllSiswaResponse>, t: Throwable) {
+                Toast.makeText(this@InputKehadiranActivity, "Gagal memuat data siswa: ${t.message}", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -123,11 +126,15 @@ class InputKehadiranActivity : AppCompatActivity() {
                     Log.d("InputKehadiran", "Riwayat global dimuat: ${recentInputs.size} item")
                 }
             }
-            override fun onFailure(call: Call<RiwayatAdminResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<RiwayatAdminResponse>, t: Throwable) {
+                Toast.makeText(this@InputKehadiranActivity, "Gagal memuat riwayat hari ini: ${t.message}", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
     private fun simpanData() {
+        val inputNamaSiswa = autoCompleteSiswa.text.toString()
+        if (listSiswa.none { it.id_siswa == selectedSiswaId && it.nama_siswa == inputNamaSiswa }) selectedSiswaId = listSiswa.find { it.nama_siswa == inputNamaSiswa }?.id_siswa
         if (selectedSiswaId == null) {
             Toast.makeText(this, "Pilih siswa dari daftar", Toast.LENGTH_SHORT).show()
             return

@@ -61,7 +61,8 @@ class InputPelanggaranActivity : AppCompatActivity() {
         autoCompleteSiswa.setOnClickListener { autoCompleteSiswa.showDropDown() }
         autoCompleteSiswa.setOnItemClickListener { parent, _, position, _ ->
             val selectedNama = parent.getItemAtPosition(position) as String
-            selectedSiswaId = listSiswa.find { it.nama_siswa == selectedNama }?.id_siswa
+            val urutan = (0 until position).count { parent.getItemAtPosition(it) == selectedNama }
+            selectedSiswaId = listSiswa.filter { it.nama_siswa == selectedNama }.getOrNull(urutan)?.id_siswa
         }
 
         autoCompletePoin.setOnClickListener { autoCompletePoin.showDropDown() }
@@ -97,7 +98,9 @@ class InputPelanggaranActivity : AppCompatActivity() {
                     autoCompleteSiswa.setAdapter(adapter)
                 }
             }
-            override fun onFailure(call: Call<AllSiswaResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<AllSiswaResponse>, t: Throwable) {
+                Toast.makeText(this@InputPelanggaranActivity, "Gagal memuat data siswa: ${t.message}", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -111,7 +114,9 @@ class InputPelanggaranActivity : AppCompatActivity() {
                     autoCompletePoin.threshold = 1
                 }
             }
-            override fun onFailure(call: Call<MasterPoinResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<MasterPoinResponse>, t: Throwable) {
+                Toast.makeText(this@InputPelanggaranActivity, "Gagal memuat jenis pelanggaran: ${t.message}", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -141,7 +146,9 @@ class InputPelanggaranActivity : AppCompatActivity() {
 
         val inputNamaPoin = autoCompletePoin.text.toString()
         val wordingPoin = listPoin.find { it.nama_pelanggaran == inputNamaPoin }
-        if (wordingPoin != null) selectedPoinId = wordingPoin.id_poin
+        selectedPoinId = wordingPoin?.id_poin
+        val inputNamaSiswa = autoCompleteSiswa.text.toString()
+        if (listSiswa.none { it.id_siswa == selectedSiswaId && it.nama_siswa == inputNamaSiswa }) selectedSiswaId = listSiswa.find { it.nama_siswa == inputNamaSiswa }?.id_siswa
 
         if (selectedSiswaId == null || selectedPoinId == null) {
             Toast.makeText(this, "Pilih siswa dan jenis pelanggaran!", Toast.LENGTH_SHORT).show()

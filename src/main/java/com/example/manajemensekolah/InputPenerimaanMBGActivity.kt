@@ -88,6 +88,7 @@ class InputPenerimaanMBGActivity : AppCompatActivity() {
             override fun onResponse(call: Call<RiwayatPenerimaanMBGResponse>, response: Response<RiwayatPenerimaanMBGResponse>) {
                 llRiwayat.removeAllViews()
                 val list = response.body()?.data ?: emptyList()
+                tvEmptyRiwayat.text = "Belum ada riwayat"
                 tvEmptyRiwayat.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
                 for (item in list) {
                     tambahBarisRiwayat(llRiwayat, item.nama_pengirim, "Diterima: ${item.jml_terima} | Kembali: ${item.jml_kembali}",

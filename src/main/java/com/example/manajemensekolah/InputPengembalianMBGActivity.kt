@@ -79,6 +79,7 @@ class InputPengembalianMBGActivity : AppCompatActivity() {
             override fun onResponse(call: Call<RiwayatPengembalianMBGResponse>, response: Response<RiwayatPengembalianMBGResponse>) {
                 llRiwayat.removeAllViews()
                 val list = response.body()?.data ?: emptyList()
+                tvEmptyRiwayat.text = "Belum ada riwayat"
                 tvEmptyRiwayat.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
                 for (item in list) {
                     tambahBarisRiwayat(llRiwayat, item.nama_penerima, "Wadah kembali: ${item.jml_kembali}", "${item.tanggal} ${item.jam}", "KEMBALI")

@@ -70,7 +70,9 @@ class InputPengumumanActivity : AppCompatActivity() {
                     historyAdapter.notifyDataSetChanged()
                 }
             }
-            override fun onFailure(call: retrofit2.Call<PengumumanResponse>, t: Throwable) {}
+            override fun onFailure(call: retrofit2.Call<PengumumanResponse>, t: Throwable) {
+                Toast.makeText(this@InputPengumumanActivity, "Gagal memuat pengumuman", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -89,6 +91,8 @@ class InputPengumumanActivity : AppCompatActivity() {
                     historyAdapter.notifyItemInserted(0)
                     rvRecent.scrollToPosition(0)
                     etIsi.setText("")
+                } else {
+                    Toast.makeText(this@InputPengumumanActivity, response.body()?.message ?: "Gagal mengirim pengumuman", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: retrofit2.Call<AbsenResponse>, t: Throwable) {

@@ -72,7 +72,7 @@ class InventarisActivity : AppCompatActivity() {
         // 1. INIT DATA USER
         sharedPref = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         userRole = sharedPref.getString("USER_ROLE", "")?.lowercase() ?: ""
-        userId = sharedPref.getString("USER_ID_GURU", "") ?: (sharedPref.getString("USER_ID", "0") ?: "0")
+        userId = sharedPref.getString("USER_ID_GURU", null) ?: (sharedPref.getString("USER_ID", "0") ?: "0")
 
         // 2. INIT VIEW
         tvHeaderTitle = findViewById(R.id.tvHeaderTitle)
@@ -293,7 +293,9 @@ class InventarisActivity : AppCompatActivity() {
                     setupTeacherDropdowns()
                 }
             }
-            override fun onFailure(call: Call<InventarisResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<InventarisResponse>, t: Throwable) {
+                Toast.makeText(this@InventarisActivity, "Gagal memuat data inventaris", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -375,7 +377,7 @@ class InventarisActivity : AppCompatActivity() {
             totalJumlah = vBaik.toString()
         } else {
             // --- MODE GURU ---
-            if (acLabel.text.isEmpty() || selectedLabelData == null) {
+            if (acLabel.text.toString() != selectedLabelData?.label_full) {
                 Toast.makeText(this, "Pilih Nomor Label Barang!", Toast.LENGTH_SHORT).show()
                 return
             }

@@ -85,6 +85,8 @@ class JadwalPelajaranActivity : AppCompatActivity() {
                             tvKelasHeader.text = "KELAS: TIDAK TERDETEKSI"
                             Toast.makeText(this@JadwalPelajaranActivity, "Data kelas tidak ditemukan.", Toast.LENGTH_LONG).show()
                         }
+                    } else {
+                        tvKelasHeader.text = "KELAS: ERROR"
                     }
                 }
                 override fun onFailure(call: Call<JurnalFormDataResponse>, t: Throwable) {

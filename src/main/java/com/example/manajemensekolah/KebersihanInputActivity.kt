@@ -79,7 +79,9 @@ class KebersihanInputActivity : AppCompatActivity() {
                     autoCompleteRuang.threshold = 1
                 }
             }
-            override fun onFailure(call: Call<MasterRuangResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<MasterRuangResponse>, t: Throwable) {
+                Toast.makeText(this@KebersihanInputActivity, "Gagal memuat daftar ruang: ${t.message}", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 

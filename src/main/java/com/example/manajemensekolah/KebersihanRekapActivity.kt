@@ -82,6 +82,7 @@ class KebersihanRekapActivity : AppCompatActivity() {
 
     private fun loadData() {
         tvEmpty.visibility = View.GONE
+        listRekap.clear(); adapter.notifyDataSetChanged()
         
         RetrofitClient.getInstance().getRekapKebersihan(selectedDate).enqueue(object : Callback<RekapKebersihanResponse> {
             override fun onResponse(call: Call<RekapKebersihanResponse>, response: Response<RekapKebersihanResponse>) {

@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     private var progressValue = 0
-    private val logoUrlDefault = "http://school-server.example/manajemen/assets/img/logo_sekolah.png"
+    private val logoUrlDefault = "https://school-server.example/manajemen/assets/img/logo_sekolah.png"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         val role = sharedPref.getString("USER_ROLE", "")
         if (!role.isNullOrEmpty()) {
             goToDashboard(role)
-            return
+            if (isFinishing) return
         }
 
         setContentView(R.layout.activity_main)

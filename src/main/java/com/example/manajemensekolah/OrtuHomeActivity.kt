@@ -122,8 +122,9 @@ class OrtuHomeActivity : AppCompatActivity() {
         // 2. Muat Nama Anak (Gunakan childId Siswa)
         if (childId.isNotEmpty()) {
             muatNamaAnak(childId)
-        } else if (userId.isEmpty()) {
-            // Jika keduanya kosong, matikan loading
+        }
+        if (userId.isEmpty()) {
+            // Jika riwayat tidak dimuat, matikan loading
             swipeRefresh.isRefreshing = false
         }
     }
@@ -208,6 +209,7 @@ class OrtuHomeActivity : AppCompatActivity() {
             override fun onFailure(call: Call<RiwayatAnakResponse>, t: Throwable) {
                 swipeRefresh.isRefreshing = false
                 tvNoData.text = "Gagal memuat data"
+                tvNoData.visibility = View.VISIBLE
             }
         })
     }

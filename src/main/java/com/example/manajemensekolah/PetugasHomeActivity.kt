@@ -117,6 +117,7 @@ class PetugasHomeActivity : AppCompatActivity() {
                 }
                 override fun onFailure(call: Call<RiwayatJurnalResponse>, t: Throwable) {
                     tvEmptyJurnal.text = "Gagal memuat riwayat"
+                    tvEmptyJurnal.visibility = View.VISIBLE
                 }
             })
     }

@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -157,7 +158,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun uploadFotoKeServer(uri: Uri) {
-        val file = uriToFile(uri) ?: return
+        val file = uriToFile(uri) ?: return Toast.makeText(this, "Gagal membaca gambar", Toast.LENGTH_SHORT).show()
         val unixTime = System.currentTimeMillis() / 1000
         val fileName = "user_${userId}_$unixTime.jpg"
 
@@ -173,9 +174,12 @@ class ProfileActivity : AppCompatActivity() {
                             .putString("USER_FOTO", namaFotoBaru).apply()
                         muatProfil(userId!!)
                     }
+                } else {
+                    Toast.makeText(this@ProfileActivity, response.body()?.message ?: "Gagal mengunggah foto", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
+                Toast.makeText(this@ProfileActivity, "Gagal mengunggah foto: ${t.message}", Toast.LENGTH_SHORT).show()
             }
         })
     }

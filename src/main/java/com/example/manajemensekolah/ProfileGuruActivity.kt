@@ -29,6 +29,7 @@ class ProfileGuruActivity : AppCompatActivity() {
 
     private lateinit var ivProfileDetail: ImageView
     private var userId: String? = null
+    private var idProfil: String? = null
 
     private lateinit var tvNama: TextView
     private lateinit var tvNip: TextView
@@ -83,6 +84,7 @@ class ProfileGuruActivity : AppCompatActivity() {
             !username.isNullOrBlank() -> username
             else -> ""
         }
+        idProfil = idToFetch
 
         if (!idToFetch.isNullOrEmpty()) {
             muatProfil(idToFetch)
@@ -157,7 +159,7 @@ class ProfileGuruActivity : AppCompatActivity() {
     }
 
     private fun uploadFotoKeServer(uri: Uri) {
-        val file = uriToFile(uri) ?: return
+        val file = uriToFile(uri) ?: return Toast.makeText(this, "Gagal membaca gambar", Toast.LENGTH_SHORT).show()
         val currentUserId = userId ?: return
 
         val fileName = "user_${currentUserId}_${System.currentTimeMillis() / 1000}.jpg"
@@ -174,11 +176,15 @@ class ProfileGuruActivity : AppCompatActivity() {
                         if (newFoto != null) {
                             getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                                 .edit().putString("USER_FOTO", newFoto).apply()
-                            muatProfil(currentUserId)
+                            muatProfil(idProfil ?: currentUserId)
                         }
+                    } else {
+                        Toast.makeText(this@ProfileGuruActivity, response.body()?.message ?: "Gagal mengunggah foto", Toast.LENGTH_SHORT).show()
                     }
                 }
-                override fun onFailure(call: Call<LoginResponse>, t: Throwable) {}
+                override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
+                    Toast.makeText(this@ProfileGuruActivity, "Gagal mengunggah foto: ${t.message}", Toast.LENGTH_SHORT).show()
+                }
             })
     }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -100,6 +101,7 @@ class RekapKehadiranOrtuActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<RekapResponse>, t: Throwable) {
+                Toast.makeText(this@RekapKehadiranOrtuActivity, "Gagal memuat data kehadiran", Toast.LENGTH_SHORT).show()
             }
         })
     }

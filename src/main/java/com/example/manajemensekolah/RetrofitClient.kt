@@ -7,7 +7,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     // Alamat server sekolah; properti JVM "manajemensekolah.baseUrl" dapat mengarahkannya ke server lain
-    private const val BASE_URL = "http://school-server.example/manajemen/api/"
+    private const val BASE_URL = "https://school-server.example/manajemen/api/"
 
     @get:JvmName("instanceApi")
     val instance: ApiService by lazy {

@@ -132,11 +132,15 @@ class SarprasHomeActivity : AppCompatActivity() {
                             addExpandableGroup(lokasi, items)
                         }
                     }
+                } else {
+                    tvEmptyInventaris.text = "Gagal memuat data"
+                    tvEmptyInventaris.visibility = View.VISIBLE
                 }
             }
 
             override fun onFailure(call: Call<InventarisResponse>, t: Throwable) {
                 tvEmptyInventaris.text = "Gagal memuat data"
+                tvEmptyInventaris.visibility = View.VISIBLE
             }
         })
     }

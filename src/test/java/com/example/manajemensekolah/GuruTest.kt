@@ -20,6 +20,8 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.sekolah.Guru
+import stubs.sekolah.Siswa
 
 class GuruTest : UjiDasar() {
 
@@ -118,10 +120,11 @@ class GuruTest : UjiDasar() {
 
     @Test
     fun inputKehadiranTersimpanDanDuplikatDitolak() {
+        data.siswa.add(Siswa("105", "Bunga Lestari", "0051234505", "XI-A", "2009-01-05"))
         masuk("tatib", "tatib123")
         val layar = buka(InputKehadiranActivity::class.java)
         assertEquals(View.VISIBLE, layar.findViewById<View>(R.id.inputCard).visibility)
-        pilih(layar.findViewById(R.id.autoCompleteSiswa), "Bunga Lestari")
+        pilih(layar.findViewById(R.id.autoCompleteSiswa), "Bunga Lestari", 1)
         layar.findViewById<RadioButton>(R.id.rbSakit).isChecked = true
         layar.findViewById<EditText>(R.id.etKeterangan).setText("Demam")
         klik(layar, R.id.btnSimpan)
@@ -131,11 +134,20 @@ class GuruTest : UjiDasar() {
         assertEquals("SAKIT", teksBaris(baris, R.id.tvStatusHistory))
         assertEquals("Demam", teksBaris(baris, R.id.tvSubHistory))
         assertEquals("Sakit", data.kehadiran.last().status_hadir)
+        assertEquals("105", data.kehadiran.last().id_siswa)
 
-        pilih(layar.findViewById(R.id.autoCompleteSiswa), "Bunga Lestari")
+        pilih(layar.findViewById(R.id.autoCompleteSiswa), "Bunga Lestari", 1)
         layar.findViewById<RadioButton>(R.id.rbSakit).isChecked = true
         klik(layar, R.id.btnSimpan)
         tungguToast("Status 'Sakit' sudah dilaporkan untuk siswa ini hari ini!")
+
+        // a name typed over the picked one is the student saved
+        pilih(layar.findViewById(R.id.autoCompleteSiswa), "Andi Pratama")
+        layar.findViewById<AutoCompleteTextView>(R.id.autoCompleteSiswa).setText("Citra Ayu")
+        layar.findViewById<RadioButton>(R.id.rbIzin).isChecked = true
+        klik(layar, R.id.btnSimpan)
+        tunggu("kehadiran kedua") { data.kehadiran.size == 5 }
+        assertEquals("103", data.kehadiran.last().id_siswa)
     }
 
     @Test
@@ -156,25 +168,39 @@ class GuruTest : UjiDasar() {
 
     @Test
     fun inputPelanggaranDenganBobotDanDuplikatDitolak() {
+        data.siswa.add(Siswa("105", "Dimas Saputra", "0041234505", "XI-B", "2008-02-10"))
         masuk("tatib", "tatib123")
         val layar = buka(InputPelanggaranActivity::class.java)
         klik(layar, R.id.btnSimpan)
         tungguToast("Pilih siswa dan jenis pelanggaran!")
         val siswa = layar.findViewById<AutoCompleteTextView>(R.id.autoCompleteSiswa)
         val poin = layar.findViewById<AutoCompleteTextView>(R.id.autoCompletePoin)
-        pilih(siswa, "Dimas Saputra")
+        pilih(siswa, "Dimas Saputra", 1)
         pilih(poin, "Membolos")
         assertEquals("Bobot Poin: 15", teks(layar, R.id.tvBobotInfo))
+        poin.setText("Membolos lagi", false) // no longer an entry of the list
+        klik(layar, R.id.btnSimpan)
+        tungguToast("Pilih siswa dan jenis pelanggaran!")
+        pilih(poin, "Membolos")
         klik(layar, R.id.btnSimpan)
         val rv = layar.findViewById<RecyclerView>(R.id.rvRecentPelanggaran)
         tunggu("riwayat pelanggaran") { rv.adapter?.itemCount == 1 }
         assertEquals("MEMBOLOS", teksBaris(isiRv(rv)[0], R.id.tvStatusHistory))
         assertEquals("15", teksBaris(isiRv(rv)[0], R.id.tvSubHistory))
+        assertEquals("105", data.pelanggaran.last().id_siswa)
 
-        pilih(siswa, "Dimas Saputra")
+        pilih(siswa, "Dimas Saputra", 1)
         pilih(poin, "Membolos")
         klik(layar, R.id.btnSimpan)
         tungguToast("Pelanggaran 'Membolos' sudah dilaporkan untuk siswa ini hari ini!")
+
+        // a name typed over the picked one is the student saved
+        pilih(siswa, "Andi Pratama")
+        siswa.setText("Bunga Lestari")
+        pilih(poin, "Membolos")
+        klik(layar, R.id.btnSimpan)
+        tunggu("pelanggaran kedua") { data.pelanggaran.size == 5 }
+        assertEquals("102", data.pelanggaran.last().id_siswa)
     }
 
     @Test
@@ -217,6 +243,7 @@ class GuruTest : UjiDasar() {
 
     @Test
     fun profilGuruDanGantiFoto() {
+        data.guru.add(Guru("4", "Agus Wibowo", "199105052020121004", "1991-05-05")) // a teacher id equal to Siti's user id
         val home = masukKe("guru.siti", "guru123", GuruHomeActivity::class.java)
         klik(home, R.id.btnProfile)
         val profil = buka(ProfileGuruActivity::class.java, shadowOf(home).nextStartedActivity)
@@ -224,6 +251,8 @@ class GuruTest : UjiDasar() {
         assertEquals("081322220001", teks(profil, R.id.tvProfileNoHp))
         assertEquals("1980-03-02", teks(profil, R.id.tvProfileTglLahir))
 
+        data.guru.first { it.id_guru == "201" }.nip = "198003022005012999"
         unggahFotoDariGaleri(profil, "4")
+        tungguTeks(profil.findViewById(R.id.tvProfileNip), "198003022005012999")
     }
 }

@@ -97,5 +97,9 @@ class MainActivityTest : UjiDasar() {
         klik(beranda, R.id.btnLogoutBottom)
         assertEquals(MainActivity::class.java.name, dibuka(beranda))
         assertTrue(sesi.all.isEmpty())
+
+        sesi.edit().putString("USER_ROLE", "kepsek").commit() // a role that no home serves
+        val tanpaBeranda = buka(MainActivity::class.java)
+        assertEquals(View.VISIBLE, tanpaBeranda.findViewById<View>(R.id.etUsername).visibility)
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.sekolah.Absen
 
@@ -90,6 +91,7 @@ class SarprasMbgTest : UjiDasar() {
     @Test
     fun guruMelaporkanSatuUnitRusakLewatLabel() {
         val home = masukKe("guru.siti", "guru123", GuruHomeActivity::class.java)
+        home.getSharedPreferences("USER_DATA", 0).edit().remove("USER_ID_GURU").commit() // a session with only the user id
         klik(home, R.id.menuInventaris)
         val layar = buka(InventarisActivity::class.java, shadowOf(home).nextStartedActivity)
         assertEquals("Laporan Kerusakan", teks(layar, R.id.tvHeaderTitle))
@@ -98,6 +100,15 @@ class SarprasMbgTest : UjiDasar() {
         klik(layar, R.id.btnSimpan)
         tungguToast("Pilih Nomor Label Barang!")
 
+        // a label picked for another item is not kept once the item changes and a label is typed in
+        pilih(layar.findViewById(R.id.acLabel), "MJ-XA-01")
+        pilih(layar.findViewById(R.id.acNamaBarang), "Proyektor")
+        layar.findViewById<AutoCompleteTextView>(R.id.acLabel).setText("MJ-XA-02")
+        ShadowToast.reset()
+        klik(layar, R.id.btnSimpan)
+        tungguToast("Pilih Nomor Label Barang!")
+        pilih(layar.findViewById(R.id.acNamaBarang), "Meja Siswa")
+
         pilih(layar.findViewById(R.id.acLabel), "MJ-XA-02")
         klik(layar, R.id.btnSimpan)
         tungguToast("Laporan kerusakan terkirim ke Sarpras")
@@ -105,7 +116,7 @@ class SarprasMbgTest : UjiDasar() {
         assertEquals("Rusak", data.inventaris[0].labels.first { it.label_full == "MJ-XA-02" }.kondisi)
         assertEquals("Rusak: MJ-XA-02", data.laporan_kerusakan.single().kondisi)
         assertEquals(data.no_wa_sarpras, data.outbox.single().no_hp)
-        assertTrue(data.outbox.single().isi.contains("MJ-XA-02"))
+        assertTrue(data.outbox.single().isi.contains("MJ-XA-02 (Meja Siswa, Kelas X-A) dilaporkan rusak oleh Siti Aminah"))
     }
 
     @Test

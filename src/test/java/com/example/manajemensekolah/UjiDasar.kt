@@ -73,10 +73,10 @@ abstract class UjiDasar {
         return buka(kelas, intent)
     }
 
-    // Picks an entry of an AutoCompleteTextView's list as a tap on its drop-down does
-    fun pilih(ac: AutoCompleteTextView, entri: String) {
+    // Picks an entry of an AutoCompleteTextView's list as a tap on its drop-down does (urutan: which of equal entries)
+    fun pilih(ac: AutoCompleteTextView, entri: String, urutan: Int = 0) {
         tunggu("daftar '$entri'") { ac.adapter?.let { a -> (0 until a.count).any { a.getItem(it) == entri } } == true }
-        val posisi = (0 until ac.adapter.count).first { ac.adapter.getItem(it) == entri }
+        val posisi = (0 until ac.adapter.count).filter { ac.adapter.getItem(it) == entri }[urutan]
         ac.setText(entri, false)
         ac.onItemClickListener?.onItemClick(ListView(ac.context).apply { adapter = ac.adapter }, null, posisi, posisi.toLong())
     }
