@@ -417,7 +417,7 @@ class GuruHomeActivity : AppCompatActivity() {
         val dataSet = BarDataSet(entries, "Pelanggaran")
         dataSet.colors = colors
         dataSet.valueTextSize = 10f
-        dataSet.valueFormatter = GuruHomeActivitySetupPelanggaranBarChartClosure2()
+        dataSet.valueFormatter = AngkaBulatFormatter()
 
         val barData = BarData(dataSet)
         barData.barWidth = 0.6f // Lebar bar
@@ -430,7 +430,7 @@ class GuruHomeActivity : AppCompatActivity() {
         xAxis.setDrawGridLines(false) // Hilangkan grid vertikal biar bersih
         xAxis.granularity = 1f // Biar label tidak double/loncat-loncat
         xAxis.labelCount = labels.size // Pastikan semua label nama kelas muncul
-        xAxis.valueFormatter = GuruHomeActivitySetupPelanggaranBarChartClosure3(labels) // Agar nama kelas muncul sebagai label
+        xAxis.valueFormatter = NamaKelasFormatter(labels) // Agar nama kelas muncul sebagai label
         xAxis.labelRotationAngle = -45f // Putar sedikit biar tidak bertumpuk
 
         chartPelanggaranKelas.axisRight.isEnabled = false
@@ -481,7 +481,7 @@ class GuruHomeActivity : AppCompatActivity() {
             dataSet.valueTextSize = 12f
 
             val data = PieData(dataSet)
-            data.setValueFormatter(GuruHomeActivitySetupKehadiranChartClosure())
+            data.setValueFormatter(AngkaBulatFormatter())
 
             chartKehadiranPie.data = data
 

@@ -1,7 +1,0 @@
-package com.example.manajemensekolah
-
-import com.github.mikephil.charting.formatter.ValueFormatter
-
-class GuruHomeActivitySetupPelanggaranBarChartClosure2 internal constructor() : ValueFormatter() {
-    override fun getFormattedValue(value: Float): String = value.toInt().toString()
-}
