@@ -68,7 +68,7 @@ interface ApiService {
         @Field("i3") i3: Int,
         @Field("i4") i4: Int,
         @Field("i5") i5: Int,
-        @Field("petugas") idAdmin: String
+        @Field("petugas") petugas: String
     ): Call<AbsenResponse>
 
     @GET("get_rekap_kebersihan.php")
@@ -91,8 +91,8 @@ interface ApiService {
         @Field("keterangan") ket: String,
         @Field("tanggal") tgl: String,
         @Field("id_guru") idGuru: String,
-        @Field("petugas") idAdmin: String,
-        @Field("id_admin") idAdminParam: String
+        @Field("petugas") petugasId: String,
+        @Field("id_admin") idAdmin: String
     ): Call<AbsenResponse>
 
     // --- FITUR ABSENSI ---
@@ -149,7 +149,7 @@ interface ApiService {
     fun getPiketHariIni(): Call<PiketResponse>
     @GET("get_jurnal_form_data.php")
     fun getJurnalFormData(
-        @Query("username") id_guru: String
+        @Query("username") username: String
     ): Call<JurnalFormDataResponse>
     @GET("get_guru_dashboard.php")
     fun getGuruDashboard(): Call<GuruDashboardResponse>

@@ -80,19 +80,19 @@ class InputJurnalActivity : AppCompatActivity() {
         spinnerKbm.adapter = adapter
 
         spinnerKbm.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                if (p2 > 0) {
-                    val status = if (p2 == 1) "hadir" else "absen"
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                if (position > 0) {
+                    val status = if (position == 1) "hadir" else "absen"
                     val mapelText = acMapel.text.toString().uppercase()
 
                     if (mapelText.contains("PEMBIASAAN PAGI")) {
                         val mList = listOf("Didampingi", "Tidak Didampingi")
-                        val sel = if (p2 == 1) "Didampingi" else "Tidak Didampingi"
+                        val sel = if (position == 1) "Didampingi" else "Tidak Didampingi"
                         setMetodeOptions(mList, sel)
                     } else if (mapelText.contains("UPACARA")) {
                         // LOGIKA KHUSUS UPACARA
                         val mList = listOf("Membersamai", "Tidak Membersamai")
-                        val sel = if (p2 == 1) "Membersamai" else "Tidak Membersamai"
+                        val sel = if (position == 1) "Membersamai" else "Tidak Membersamai"
                         setMetodeOptions(mList, sel)
                     } else {
                         // LOGIKA MAPEL UMUM: ambil daftar metode dari server
@@ -102,7 +102,7 @@ class InputJurnalActivity : AppCompatActivity() {
                     layoutMetode.visibility = View.GONE
                 }
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
 

@@ -145,8 +145,8 @@ class InputPelanggaranActivity : AppCompatActivity() {
         }
 
         val inputNamaPoin = autoCompletePoin.text.toString()
-        val wordingPoin = listPoin.find { it.nama_pelanggaran == inputNamaPoin }
-        selectedPoinId = wordingPoin?.id_poin
+        val matchPoin = listPoin.find { it.nama_pelanggaran == inputNamaPoin }
+        selectedPoinId = matchPoin?.id_poin
         val inputNamaSiswa = autoCompleteSiswa.text.toString()
         if (listSiswa.none { it.id_siswa == selectedSiswaId && it.nama_siswa == inputNamaSiswa }) selectedSiswaId = listSiswa.find { it.nama_siswa == inputNamaSiswa }?.id_siswa
 

@@ -42,7 +42,7 @@ class PetugasHomeActivity : AppCompatActivity() {
 
         sharedPref = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         val namaPetugas = sharedPref.getString("USER_NAME", "Petugas")
-        val userId = sharedPref.getString("USER_USERNAME", "-")
+        val username = sharedPref.getString("USER_USERNAME", "-")
         val fotoProfil = sharedPref.getString("USER_FOTO", "")
 
         // Init View
@@ -58,7 +58,7 @@ class PetugasHomeActivity : AppCompatActivity() {
         tvEmptyJurnal = findViewById(R.id.tvEmptyJurnal)
 
         tvWelcome.text = namaPetugas
-        tvWelcome3.text = userId
+        tvWelcome3.text = username
 
         // Load Foto
         val glideHeaders = LazyHeaders.Builder()

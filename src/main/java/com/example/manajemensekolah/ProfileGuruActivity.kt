@@ -63,7 +63,7 @@ class ProfileGuruActivity : AppCompatActivity() {
 
         val sharedPref = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         userId = sharedPref.getString("USER_ID", "")
-        val idGuruExtra = sharedPref.getString("USER_ID_GURU", "")
+        val idGuruPref = sharedPref.getString("USER_ID_GURU", "")
         val username = sharedPref.getString("USER_USERNAME", "")
         val savedFoto = sharedPref.getString("USER_FOTO", "")
         
@@ -79,7 +79,7 @@ class ProfileGuruActivity : AppCompatActivity() {
 
         // 2. Ambil ID yang benar (Prioritas: USER_ID_GURU > USER_ID > USER_USERNAME)
         val idToFetch = when {
-            !idGuruExtra.isNullOrBlank() -> idGuruExtra
+            !idGuruPref.isNullOrBlank() -> idGuruPref
             !userId.isNullOrBlank() -> userId
             !username.isNullOrBlank() -> username
             else -> ""
