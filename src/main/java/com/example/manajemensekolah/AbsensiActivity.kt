@@ -38,7 +38,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlin.text.toDoubleOrNull
 
 class AbsensiActivity : AppCompatActivity() {
 

@@ -1,5 +1,6 @@
 package com.example.manajemensekolah
 
+import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.ArrayAdapter
@@ -42,7 +43,7 @@ class InputKehadiranActivity : AppCompatActivity() {
     private val recentInputs = ArrayList<KehadiranHistoryData>()
     private lateinit var historyAdapter: HistoryAdapter
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_input_kehadiran)
 
@@ -146,7 +147,7 @@ class InputKehadiranActivity : AppCompatActivity() {
         }
 
         val selectedStatusId = rgStatus.checkedRadioButtonId
-        if (selectedStatusId == -1) {
+        if (selectedStatusId == View.NO_ID) {
             Toast.makeText(this, "Pilih status", Toast.LENGTH_SHORT).show()
             return
         }

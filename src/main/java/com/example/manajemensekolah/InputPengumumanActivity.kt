@@ -9,6 +9,12 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class InputPengumumanActivity : AppCompatActivity() {
     private lateinit var etIsi: EditText
@@ -50,13 +56,13 @@ class InputPengumumanActivity : AppCompatActivity() {
     }
 
     private fun loadRecentPengumuman() {
-        RetrofitClient.getInstance().getPengumuman().enqueue(object : retrofit2.Callback<PengumumanResponse> {
-            override fun onResponse(call: retrofit2.Call<PengumumanResponse>, response: retrofit2.Response<PengumumanResponse>) {
+        RetrofitClient.getInstance().getPengumuman().enqueue(object : Callback<PengumumanResponse> {
+            override fun onResponse(call: Call<PengumumanResponse>, response: Response<PengumumanResponse>) {
                 if (response.isSuccessful && response.body()?.success == true) {
                     val data = response.body()?.data ?: emptyList()
                     recentInputs.clear()
-                    val sdfInput = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-                    val sdfOutput = java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale("id", "ID"))
+                    val sdfInput = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                    val sdfOutput = SimpleDateFormat("dd MMM yyyy", Locale("id", "ID"))
                     // Show at most 10 announcements
                     for (item in data.take(10)) { 
                         val displayDate = try {
@@ -70,7 +76,7 @@ class InputPengumumanActivity : AppCompatActivity() {
                     historyAdapter.notifyDataSetChanged()
                 }
             }
-            override fun onFailure(call: retrofit2.Call<PengumumanResponse>, t: Throwable) {
+            override fun onFailure(call: Call<PengumumanResponse>, t: Throwable) {
                 Toast.makeText(this@InputPengumumanActivity, "Gagal memuat pengumuman", Toast.LENGTH_SHORT).show()
             }
         })
@@ -80,11 +86,11 @@ class InputPengumumanActivity : AppCompatActivity() {
         val isi = etIsi.text.toString().trim()
         if (isi.isEmpty()) { Toast.makeText(this, "Isi pengumuman tidak boleh kosong", Toast.LENGTH_SHORT).show(); return }
         
-        val tanggal = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
-        val displayDate = java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale("id", "ID")).format(java.util.Date())
+        val tanggal = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val displayDate = SimpleDateFormat("dd MMM yyyy", Locale("id", "ID")).format(Date())
 
-        RetrofitClient.getInstance().simpanPengumuman(isi, idGuru, userName, tanggal).enqueue(object : retrofit2.Callback<AbsenResponse> {
-            override fun onResponse(call: retrofit2.Call<AbsenResponse>, response: retrofit2.Response<AbsenResponse>) {
+        RetrofitClient.getInstance().simpanPengumuman(isi, idGuru, userName, tanggal).enqueue(object : Callback<AbsenResponse> {
+            override fun onResponse(call: Call<AbsenResponse>, response: Response<AbsenResponse>) {
                 if (response.isSuccessful && response.body()?.success == true) {
                     Toast.makeText(this@InputPengumumanActivity, "Pengumuman berhasil dikirim", Toast.LENGTH_SHORT).show()
                     recentInputs.add(0, KehadiranHistoryData(null, userName, "INFO", "$isi\n($displayDate)"))
@@ -95,7 +101,7 @@ class InputPengumumanActivity : AppCompatActivity() {
                     Toast.makeText(this@InputPengumumanActivity, response.body()?.message ?: "Gagal mengirim pengumuman", Toast.LENGTH_SHORT).show()
                 }
             }
-            override fun onFailure(call: retrofit2.Call<AbsenResponse>, t: Throwable) {
+            override fun onFailure(call: Call<AbsenResponse>, t: Throwable) {
                 Toast.makeText(this@InputPengumumanActivity, "Kesalahan jaringan", Toast.LENGTH_SHORT).show()
             }
         })

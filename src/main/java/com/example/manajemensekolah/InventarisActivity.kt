@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -260,7 +259,7 @@ class InventarisActivity : AppCompatActivity() {
 
     private fun addItemToHistory(item: InventarisData) {
         val inflater = LayoutInflater.from(this)
-        val itemView = inflater.inflate(R.layout.item_inventaris, llHistoryList as ViewGroup, false)
+        val itemView = inflater.inflate(R.layout.item_inventaris, llHistoryList, false)
 
         itemView.findViewById<TextView>(R.id.tvLokasi).text = "📍 ${item.lokasi}"
         itemView.findViewById<TextView>(R.id.tvNamaBarang).text = item.nama_barang

@@ -128,7 +128,7 @@ class KebersihanInputActivity : AppCompatActivity() {
     // Returns the numeric label of the checked radio button, or 0 when none is checked
     private fun getSelectedValue(rg: RadioGroup): Int {
         val id = rg.checkedRadioButtonId
-        if (id == -1) return 0
+        if (id == View.NO_ID) return 0
         val rb = findViewById<RadioButton>(id)
         return rb.text.toString().toInt()
     }

@@ -1,6 +1,7 @@
 package com.example.manajemensekolah
 
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -161,10 +162,10 @@ class KedisiplinanActivity : AppCompatActivity() {
 
         val (hexColor, statusName) = getStatusInfo(finalPoin)
         val color = Color.parseColor(hexColor)
-        (pointCircleFrame.background as? android.graphics.drawable.GradientDrawable)?.setStroke(dpToPx(5), color)
+        (pointCircleFrame.background as? GradientDrawable)?.setStroke(dpToPx(5), color)
         tvTotalPoin.setTextColor(color)
         tvStatusBadge.text = "STATUS: $statusName"
-        (tvStatusBadge.background as? android.graphics.drawable.GradientDrawable)?.setColor(color)
+        (tvStatusBadge.background as? GradientDrawable)?.setColor(color)
     }
 
     private fun getStatusInfo(poin: Int): Pair<String, String> {

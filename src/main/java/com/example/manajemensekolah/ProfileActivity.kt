@@ -143,10 +143,8 @@ class ProfileActivity : AppCompatActivity() {
             .addHeader("User-Agent", "Mozilla/5.0")
             .build()
 
-        val cleanFileName = fotoName
-
         // URL ini menunjuk ke uploads/profil
-        val fotoUrl = "https://sekolah-server.example/manajemen/uploads/profil/$cleanFileName"
+        val fotoUrl = "https://sekolah-server.example/manajemen/uploads/profil/$fotoName"
 
         Glide.with(this)
             .load(GlideUrl(fotoUrl, glideHeaders))

@@ -7,16 +7,20 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
+import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
+import java.io.FileOutputStream
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -37,7 +41,7 @@ class ProfileGuruActivity : AppCompatActivity() {
     private lateinit var tvNoHp: TextView
 
     private val pickImageLauncher = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             val imageUri = result.data?.data
@@ -52,9 +56,9 @@ class ProfileGuruActivity : AppCompatActivity() {
         setContentView(R.layout.activity_profile_guru)
 
         ivProfileDetail = findViewById(R.id.ivProfileDetail)
-        val btnEditFoto = findViewById<com.google.android.material.floatingactionbutton.FloatingActionButton>(R.id.btnEditFoto)
-        val btnNavHome = findViewById<android.view.View>(R.id.btnNavHome)
-        val btnLogout = findViewById<android.view.View>(R.id.btnLogout)
+        val btnEditFoto = findViewById<FloatingActionButton>(R.id.btnEditFoto)
+        val btnNavHome = findViewById<View>(R.id.btnNavHome)
+        val btnLogout = findViewById<View>(R.id.btnLogout)
 
         tvNama = findViewById(R.id.tvProfileNama)
         tvNip = findViewById(R.id.tvProfileNip)
@@ -194,7 +198,7 @@ class ProfileGuruActivity : AppCompatActivity() {
             val tempFile = File(cacheDir, "upload_image.$extension")
 
             contentResolver.openInputStream(uri)?.use { input ->
-                java.io.FileOutputStream(tempFile).use { output ->
+                FileOutputStream(tempFile).use { output ->
                     input.copyTo(output)
                 }
             }
