@@ -200,7 +200,7 @@ class InventarisActivity : AppCompatActivity() {
     private fun setupAutoCompleteBehavior(ac: AutoCompleteTextView) {
         ac.threshold = 0
         ac.setOnClickListener { if (ac.adapter != null) ac.showDropDown() }
-        ac.setOnFocusChangeListener { _, hf -> if (hf && ac.adapter != null) ac.showDropDown() }
+        ac.setOnFocusChangeListener { _, hasFocus -> if (hasFocus && ac.adapter != null) ac.showDropDown() }
     }
 
     // --- LOGIC SARPRAS ---
