@@ -62,7 +62,6 @@ class PengumumanActivity : AppCompatActivity() {
                         }
 
                         // 3. Pasang ke Adapter
-                        // Pastikan PengumumanAdapter Anda hanya menerima List<PengumumanData>
                         adapter = PengumumanAdapter(sortedList)
                         rvPengumuman.adapter = adapter
                     } else {

@@ -17,7 +17,7 @@ import retrofit2.Response
 
 class RekapKehadiranOrtuActivity : AppCompatActivity() {
 
-    // Sesuai ID yang ada di XML kamu
+    // Sesuai ID yang ada di XML
     private lateinit var tvSakit: TextView
     private lateinit var tvIzin: TextView
     private lateinit var tvDispen: TextView
@@ -30,7 +30,7 @@ class RekapKehadiranOrtuActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rekap_kehadiran_ortu)
 
-        // Binding sesuai ID XML kamu
+        // Binding sesuai ID XML
         tvSakit = findViewById(R.id.tvSakit)
         tvIzin = findViewById(R.id.tvIzin)
         tvDispen = findViewById(R.id.tvDispen)
