@@ -92,6 +92,9 @@ class GuruTest : UjiDasar() {
 
     @Test
     fun ulangTahunHariIniDapatDiberiUcapanOlehAdmin() {
+        val bukanHariIni = LocalDate.now().plusMonths(6).withYear(1980).toString() // no seeded birthday falls today
+        data.guru.forEach { it.tgl_lahir = bukanHariIni }
+        data.siswa.forEach { it.tgl_lahir = bukanHariIni }
         data.guru.first { it.id_guru == "201" }.tgl_lahir = LocalDate.now().withYear(1980).toString()
         data.siswa.first { it.id_siswa == "103" }.tgl_lahir = LocalDate.now().withYear(2009).toString()
         val guru = masukKe("guru.siti", "guru123", GuruHomeActivity::class.java)
